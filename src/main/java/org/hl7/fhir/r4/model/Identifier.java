@@ -1,0 +1,4 @@
+package org.hl7.fhir.r4.model;
+
+public class Identifier {
+}
