@@ -13,6 +13,7 @@ import org.hl7.fhir.r4.elementmodel.Element;
 import org.hl7.fhir.r4.fhirpath.DocumentFunctions.Bounds;
 import org.hl7.fhir.r4.fhirpath.FHIRPathUtilityClasses.FunctionDetails;
 import org.hl7.fhir.r4.model.Base;
+import org.hl7.fhir.utilities.fhirpath.FHIRPathConstantEvaluationMode;
 import org.hl7.fhir.utilities.validation.ValidationOptions;
 
 /**
@@ -33,11 +34,14 @@ public class FHIRPathEngine {
     "resources", new FunctionDetails("the document resources with a code", 2, 3),
     "resourcesIn", new FunctionDetails("the document resources with a code in a value set", 1, 2),
     "sameSubject", new FunctionDetails("whether the subject is that of another resource", 0, 1),
-    "hasCoding", new FunctionDetails("whether there is a coding with a system and code", 2, 3));
+    "hasCoding", new FunctionDetails("whether there is a coding with a system and code", 2, 3),
+    "trace", new FunctionDetails("the input, logged by the host", 1, 1),
+    "conformsTo", new FunctionDetails("whether the item conforms to a profile", 1, 1));
 
   private static final Pattern NAME = Pattern.compile("\\s*([A-Za-z_][A-Za-z0-9_]*)");
   private static final Pattern STRING = Pattern.compile("\\s*'((?:[^'\\\\]|\\\\.)*)'");
   private static final Pattern INTEGER = Pattern.compile("\\s*([0-9]+)");
+  private static final Pattern TYPE_NAME = Pattern.compile("\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*(?=[,)])");
 
   private final IWorkerContext worker;
   private IHostApplicationServices hostServices;
@@ -142,7 +146,12 @@ public class FHIRPathEngine {
       case "context":
         return list(base);
       default:
-        throw error("FHIRPATH_UNKNOWN_CONSTANT", name);
+        List<Base> value = hostServices == null ? null
+          : hostServices.resolveConstant(FHIRPathEngine.this, appContext, name, FHIRPathConstantEvaluationMode.EXPLICIT);
+        if (value == null) {
+          throw error("FHIRPATH_UNKNOWN_CONSTANT", name);
+        }
+        return value;
       }
     }
 
@@ -152,13 +161,17 @@ public class FHIRPathEngine {
         return select(focus, name);
       }
       FunctionDetails details = FUNCTIONS.get(name);
+      boolean hosted = details == null && hostServices != null;
+      if (hosted) {
+        details = hostServices.resolveFunction(FHIRPathEngine.this, name);
+      }
       if (details == null) {
         throw error("FHIRPATH_UNKNOWN_FUNCTION", name);
       }
       List<List<Base>> params = new ArrayList<>();
       if (!next(')')) {
         do {
-          params.add(expression());
+          params.add(hosted ? hostParam(name, params.size()) : expression());
         } while (next(','));
         if (!next(')')) {
           throw syntaxError();
@@ -167,7 +180,13 @@ public class FHIRPathEngine {
       if (params.size() < details.getMinParameters() || params.size() > details.getMaxParameters()) {
         throw error("FHIRPATH_WRONG_PARAM_COUNT", name, details.getMinParameters(), details.getMaxParameters(), params.size());
       }
-      return function(focus, name, params);
+      return hosted ? hostServices.executeFunction(FHIRPathEngine.this, appContext, focus, name, params) : function(focus, name, params);
+    }
+
+    /** A parameter that the host takes as a type, and that is a plain name, is handed on as a string of the name */
+    private List<Base> hostParam(String name, int index) {
+      Matcher m = hostServices.paramIsType(name, index) ? match(TYPE_NAME) : null;
+      return m != null ? list(new Element("string", "string", m.group(1))) : expression();
     }
 
     /** For each item, the item itself when the name is its type, else its children of that name */
@@ -184,6 +203,17 @@ public class FHIRPathEngine {
     }
 
     private List<Base> function(List<Base> focus, String name, List<List<Base>> params) {
+      if (name.equals("trace")) {
+        // log returns false to keep the input out of the output
+        return hostServices == null || hostServices.log(doc.string(params.get(0)), focus) ? focus : new ArrayList<>();
+      }
+      if (name.equals("conformsTo")) {
+        if (hostServices == null) {
+          throw error("FHIRPATH_NO_HOST", name);
+        }
+        return focus.size() != 1 ? new ArrayList<>()
+          : bool(hostServices.conformsToProfile(FHIRPathEngine.this, appContext, focus.get(0), doc.string(params.get(0))));
+      }
       if (DocumentFunctions.anyCollection(params)) {
         return new ArrayList<>();
       }

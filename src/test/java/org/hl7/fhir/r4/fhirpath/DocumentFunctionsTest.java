@@ -71,16 +71,24 @@ class DocumentFunctionsTest {
   }
 
   /** The ids of the resources the path gives, or the values of primitives */
-  List<String> values(String path) {
+  static List<String> values(FHIRPathEngine engine, Base base, String path) {
     List<String> result = new ArrayList<>();
-    for (Base b : engine.evaluate(DOC, path)) {
+    for (Base b : engine.evaluate(base, path)) {
       result.add(b.getIdBase() != null ? b.getIdBase() : b.primitiveValue());
     }
     return result;
   }
 
+  static String error(FHIRPathEngine engine, Base base, String path) {
+    return assertThrows(PathEngineException.class, () -> engine.evaluate(base, path)).getMessage();
+  }
+
+  List<String> values(String path) {
+    return values(engine, DOC, path);
+  }
+
   String error(String path) {
-    return assertThrows(PathEngineException.class, () -> engine.evaluate(DOC, path)).getMessage();
+    return error(engine, DOC, path);
   }
 
   @Test
