@@ -6,11 +6,12 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.hl7.fhir.r4.model.Base;
 import org.hl7.fhir.r4.model.CodeableConcept;
@@ -25,6 +26,8 @@ import org.hl7.fhir.utilities.validation.ValidationOptions;
  * message texts. It holds no code systems, so it can only check codes that a value set lists.
  */
 public class SimpleWorkerContext implements IWorkerContext {
+
+  private static final Set<String> RESOURCE_NAMES = Arrays.stream(ResourceType.values()).map(Enum::name).collect(Collectors.toUnmodifiableSet());
 
   private String version = "4.0.1";
   private final Map<String, ValueSet> valueSets = new HashMap<>();
@@ -57,11 +60,7 @@ public class SimpleWorkerContext implements IWorkerContext {
 
   @Override
   public Set<String> getResourceNamesAsSet() {
-    Set<String> names = new HashSet<>();
-    for (ResourceType t : ResourceType.values()) {
-      names.add(t.name());
-    }
-    return names;
+    return RESOURCE_NAMES;
   }
 
   @Override
