@@ -525,8 +525,8 @@ class DocumentFunctions {
 
     private BundleIndex(Base bundle) {
       for (Base e : children(bundle, "entry")) {
-        String fu = primitive(e, "fullUrl");
-        add(byFullUrl, fu, e);
+        String fullUrl = primitive(e, "fullUrl");
+        add(byFullUrl, fullUrl, e);
         Base r = single(e, "resource");
         if (r == null) {
           continue;
@@ -537,9 +537,9 @@ class DocumentFunctions {
         }
         Base meta = single(r, "meta");
         String versionId = meta == null ? null : primitive(meta, "versionId");
-        if (fu != null && versionId != null) {
+        if (fullUrl != null && versionId != null) {
           // the fullUrl with a _history version matches a versioned reference within the bundle
-          add(byFullUrl, fu + "/_history/" + versionId, e);
+          add(byFullUrl, fullUrl + "/_history/" + versionId, e);
         }
       }
     }
@@ -570,9 +570,9 @@ class DocumentFunctions {
     // a relative reference is resolved against the base of the composition's own fullUrl
     String base = comp == null ? null : restfulBase(compFullUrl, comp.fhirType(), comp.getIdBase());
     if (base != null) {
-      List<Base> el = index.byFullUrl.get(base + ref);
-      if (el != null && !el.isEmpty()) {
-        return resourceOf(el);
+      List<Base> entries = index.byFullUrl.get(base + ref);
+      if (entries != null && !entries.isEmpty()) {
+        return resourceOf(entries);
       }
     }
     int slash;
